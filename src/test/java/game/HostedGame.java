@@ -1,0 +1,59 @@
+package game;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs game.game_2 headless in MicroEmulator once per test JVM and drives it with keys. */
+abstract class HostedGame {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, SOFT1 = -6, SOFT2 = -7;
+	static game_2 midlet;
+	static DisplayAccess display;
+	static GameScreen gs;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		if (gs != null) return;
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "game.game_2"});
+		waitFor("the GameScreen is shown", 20000, () -> {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			MIDletAccess access = m == null ? null : MIDletBridge.getMIDletAccess(m);
+			display = access == null ? null : access.getDisplayAccess();
+			if (display != null && display.getCurrent() instanceof GameScreen) {
+				midlet = (game_2) m;
+				gs = (GameScreen) display.getCurrent();
+			}
+			return gs != null;
+		});
+		waitFor("the main menu", 20000, () -> gs._mainState == GameScreen.S_MENU);
+	}
+
+	static void waitFor(String what, long millis, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Holds a key for two frames, then releases it and lets two more frames pass. */
+	static void press(int code) throws InterruptedException {
+		display.keyPressed(code);
+		frames(2);
+		display.keyReleased(code);
+		frames(2);
+	}
+
+	static void frames(int n) throws InterruptedException {
+		int end = gs._cptMain + n;
+		waitFor(n + " frames", 5000, () -> gs._cptMain >= end);
+	}
+}
