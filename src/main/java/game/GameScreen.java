@@ -1806,10 +1806,12 @@ class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * When the canvas is hidden, records are saved and the app exits instead of pausing.
+     * When the canvas is hidden, the loop ends, records are saved and the app exits instead of
+     * pausing.
      */
     protected void hideNotify()
     {
+        _mainState = S_EXIT;
         Save_Records();
         GameExit();
         System.gc();
