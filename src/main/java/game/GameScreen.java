@@ -3,6 +3,7 @@ package game;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -1802,6 +1803,7 @@ class GameScreen extends Canvas implements Runnable
 	{
 			if( this._isVibro == 0 )
 			{		
+				Display.getDisplay(midlet).vibrate(duration);
 			}		
     }
     

@@ -1,6 +1,6 @@
 package game;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +34,32 @@ abstract class HostedGame {
 			return gs != null;
 		});
 		waitFor("the main menu", 20000, () -> gs._mainState == GameScreen.S_MENU);
+	}
+
+	static void toMainMenu() throws InterruptedException {
+		waitFor("the menu", 5000, () -> gs._mainState == GameScreen.S_MENU);
+		gs._menuState = GameScreen.M_MAIN;
+		gs._curs = 0;
+		frames(2);
+	}
+
+	/** Play, step right to the level, OK: its images load and its intro starts. */
+	static void startLevel(int level) throws InterruptedException {
+		press(OK);
+		for (int i = 0; i < level; i++) press(RIGHT);
+		press(OK);
+		waitFor("the level", 5000, () -> gs._mainState == GameScreen.S_GAME);
+		assertEquals(level, gs._level);
+	}
+
+	static void playThroughIntro(int pages) throws InterruptedException {
+		for (int page = 1; page < pages; page++) {
+			assertEquals(GameScreen.G_INTRO, gs._gameState);
+			press(page == 1 ? OK : '5');
+			assertEquals(page, gs._intro);
+		}
+		press(SOFT1);
+		assertEquals(GameScreen.G_PLAYING, gs._gameState);
 	}
 
 	static void waitFor(String what, long millis, BooleanSupplier done) throws InterruptedException {

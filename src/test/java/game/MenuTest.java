@@ -8,9 +8,7 @@ import org.junit.Test;
 public class MenuTest extends HostedGame {
 	@Before
 	public void backToMainMenu() throws Exception {
-		gs._menuState = GameScreen.M_MAIN;
-		gs._curs = 0;
-		frames(2);
+		toMainMenu();
 	}
 
 	static void pick(int entry) throws InterruptedException {

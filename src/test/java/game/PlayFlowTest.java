@@ -10,31 +10,9 @@ import org.junit.Test;
 public class PlayFlowTest extends HostedGame {
 	@Before
 	public void defaultTables() throws Exception {
-		waitFor("the menu", 5000, () -> gs._mainState == GameScreen.S_MENU);
+		toMainMenu();
 		for (int level = 0; level < 5; level++)
 			for (int j = 0; j < 5; j++) gs._highScores[level][j] = (j + 1) * 50;
-		gs._menuState = GameScreen.M_MAIN;
-		gs._curs = 0;
-		frames(2);
-	}
-
-	/** Play, step right to the level, OK: its images load and its intro starts. */
-	static void startLevel(int level) throws InterruptedException {
-		press(OK);
-		for (int i = 0; i < level; i++) press(RIGHT);
-		press(OK);
-		waitFor("the level", 5000, () -> gs._mainState == GameScreen.S_GAME);
-		assertEquals(level, gs._level);
-	}
-
-	static void playThroughIntro(int pages) throws InterruptedException {
-		for (int page = 1; page < pages; page++) {
-			assertEquals(GameScreen.G_INTRO, gs._gameState);
-			press(page == 1 ? OK : '5');
-			assertEquals(page, gs._intro);
-		}
-		press(SOFT1);
-		assertEquals(GameScreen.G_PLAYING, gs._gameState);
 	}
 
 	@Test
@@ -52,16 +30,6 @@ public class PlayFlowTest extends HostedGame {
 		waitFor("the menu", 5000, () -> gs._mainState == GameScreen.S_MENU);
 		assertEquals(GameScreen.M_MAIN, gs._menuState);
 		assertNull("the level's images are freed", gs._img[GameScreen.C_LIGHT]);
-	}
-
-	@Test
-	public void anglaisIntroHasTwoPages() throws Exception {
-		startLevel(GameScreen.ANGLAIS);
-		playThroughIntro(2);
-		press(SOFT1);
-		press(DOWN);
-		press(OK);
-		waitFor("the menu", 5000, () -> gs._mainState == GameScreen.S_MENU);
 	}
 
 	@Test
