@@ -10,8 +10,8 @@ public class HideTest extends HostedGame {
 	@Test
 	public void hidingTheCanvasEndsTheGameOnce() throws Exception {
 		display.setCurrent(new Form("another screen"));
-		waitFor("the MIDlet to end", 5000, () -> midlet._destroyed);
-		waitFor("the loop to end", 5000, () -> gs._mainState == GameScreen.S_EXIT);
+		poll("the MIDlet to end", 5000, () -> midlet._destroyed);
+		poll("the loop to end", 5000, () -> gs._mainState == GameScreen.S_EXIT);
 		int frame = gs._cptMain;
 		Thread.sleep(300);
 		assertEquals(frame, gs._cptMain);

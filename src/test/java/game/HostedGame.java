@@ -23,7 +23,7 @@ abstract class HostedGame {
 	public static void startGame() throws Exception {
 		if (gs != null) return;
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "game.game_2"});
-		waitFor("the GameScreen is shown", 20000, () -> {
+		poll("the GameScreen is shown", 20000, () -> {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
 			MIDletAccess access = m == null ? null : MIDletBridge.getMIDletAccess(m);
 			display = access == null ? null : access.getDisplayAccess();
@@ -48,7 +48,7 @@ abstract class HostedGame {
 		press(OK);
 		for (int i = 0; i < level; i++) press(RIGHT);
 		press(OK);
-		waitFor("the level", 5000, () -> gs._mainState == GameScreen.S_GAME);
+		waitFor("the intro", 5000, () -> gs._mainState == GameScreen.S_GAME && gs._gameState == GameScreen.G_INTRO);
 		assertEquals(level, gs._level);
 	}
 
@@ -62,7 +62,13 @@ abstract class HostedGame {
 		assertEquals(GameScreen.G_PLAYING, gs._gameState);
 	}
 
+	/** Waits for the condition, then for the frame that made it true to end. */
 	static void waitFor(String what, long millis, BooleanSupplier done) throws InterruptedException {
+		poll(what, millis, done);
+		frames(1);
+	}
+
+	static void poll(String what, long millis, BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -80,6 +86,6 @@ abstract class HostedGame {
 
 	static void frames(int n) throws InterruptedException {
 		int end = gs._cptMain + n;
-		waitFor(n + " frames", 5000, () -> gs._cptMain >= end);
+		poll(n + " frames", 5000, () -> gs._cptMain >= end);
 	}
 }

@@ -27,8 +27,7 @@ public class PlayFlowTest extends HostedGame {
 		press('*');
 		press(DOWN);
 		press(OK);
-		waitFor("the menu", 5000, () -> gs._mainState == GameScreen.S_MENU);
-		assertEquals(GameScreen.M_MAIN, gs._menuState);
+		waitFor("the main menu", 5000, () -> gs._mainState == GameScreen.S_MENU && gs._menuState == GameScreen.M_MAIN);
 		assertNull("the level's images are freed", gs._img[GameScreen.C_LIGHT]);
 	}
 
