@@ -17,10 +17,7 @@ public class ExitTest extends HostedGame {
 		for (int i = 0; i < 4; i++) press(DOWN);
 		gs._highScores[2][0] = 77;
 		display.keyPressed(OK);
-		poll("the MIDlet to end", 5000, () -> midlet._destroyed);
-		int frame = gs._cptMain;
-		Thread.sleep(500);
-		assertEquals("the loop has ended", frame, gs._cptMain);
+		assertGameEnded();
 		assertEquals(1, destroyed[0]);
 		RecordStore rs = RecordStore.openRecordStore("ProfsRecord", false);
 		assertArrayEquals(new byte[] {0, 0, 7, 7}, java.util.Arrays.copyOfRange(rs.getRecord(1), 40, 44));

@@ -76,6 +76,14 @@ abstract class HostedGame {
 		}
 	}
 
+	/** The MIDlet is destroyed and the game's loop paints no more frames. */
+	static void assertGameEnded() throws InterruptedException {
+		poll("the MIDlet to end", 5000, () -> midlet._destroyed);
+		int frame = gs._cptMain;
+		Thread.sleep(500);
+		assertEquals("the loop has ended", frame, gs._cptMain);
+	}
+
 	/** Holds a key for two frames, then releases it and lets two more frames pass. */
 	static void press(int code) throws InterruptedException {
 		display.keyPressed(code);
