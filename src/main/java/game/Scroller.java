@@ -171,12 +171,12 @@ public class Scroller
                 }
             }
             this.is.read(this.buffer, 0, 2);
-            // Layer count is stored low byte first.
+            // Layer count is stored high byte first (b2toS takes the low byte first).
             final short nofLayer1 = this.b2toS(this.buffer[1], this.buffer[0]);
             this.iNofLayer1 = 0;
+            this.sLayer1 = new short[nofLayer1 * 3];
             for (int iCount = 0; iCount < nofLayer1; ++iCount) {
                 this.is.read(this.buffer, 0, 3);
-                // sLayer1 starts empty; any non-zero layer count needs a larger array here.
                 this.sLayer1[this.iNofLayer1++] = this.b2toS(this.buffer[0], (byte)0);
                 this.sLayer1[this.iNofLayer1++] = this.b2toS(this.buffer[1], (byte)0);
                 final int iTemp = this.b2toS(this.buffer[2], (byte)0) - 17;
@@ -185,6 +185,13 @@ public class Scroller
         }
         catch (IOException e) {
             System.out.println(new StringBuffer().append("LoadMap Exception: ").append(e).toString());
+        }
+        finally {
+            try {
+                this.is.close();
+            }
+            catch (IOException e) {
+            }
         }
         // Three shorts per layer entry, so this turns the short count back into an entry count.
         this.iNofLayer1 /= 3;

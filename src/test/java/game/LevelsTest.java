@@ -205,6 +205,14 @@ public class LevelsTest extends HostedGame {
 	}
 
 	@Test
+	public void sportMapWithALayerLoadsItsEntries() {
+		Scroller scroll = new Scroller(128, 128, 16);
+		scroll.loadMap(1);
+		assertEquals(1, scroll.iNofLayer1);
+		assertArrayEquals(new short[] {3, 4, 3}, scroll.sLayer1);
+	}
+
+	@Test
 	public void copiesMoveCatchRoundsAndEndAfterTwentyMisses() throws Exception {
 		startLevel(GameScreen.COPIES);
 		playThroughIntro(3);
