@@ -1,5 +1,6 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -96,7 +97,16 @@ public class MultiOutPut
     }
     
     boolean bFileExists(final String sFileName) {
-        return this.getClass().getResourceAsStream(sFileName) != null;
+        final InputStream is = this.getClass().getResourceAsStream(sFileName);
+        if (is == null) {
+            return false;
+        }
+        try {
+            is.close();
+        }
+        catch (IOException e) {
+        }
+        return true;
     }
     
     public void cheatPrint(final Graphics g, final int x, final int y, final String sTemp) {
@@ -122,39 +132,40 @@ public class MultiOutPut
         boolean bFound = false;
         final byte[] buffer = new byte[1];
         final byte[] buffer2 = MultiOutPut.sLanguage.getBytes();
-        final InputStream is = this.getClass().getResourceAsStream("/level/trad.txt");
+        // readFully throws at the end of the file, so a missing section ends in the catch below.
+        final DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/level/trad.txt"));
         try {
             // Skip ahead to the "[language]" section header
             while (!bFound) {
-                is.read(buffer);
+                is.readFully(buffer);
                 // 91 is '[' and 93 is ']'; the bytes after '[' are compared with the language
                 // code, and a mismatch resumes the search at the next header.
                 if (buffer[0] == 91) {
                     bFound = true;
                     for (int i = 0; i < iLangLen; ++i) {
-                        is.read(buffer);
+                        is.readFully(buffer);
                         if (buffer[0] != buffer2[i]) {
                             bFound = false;
                             i = iLangLen;
                         }
                     }
                     while (buffer[0] != 93) {
-                        is.read(buffer);
+                        is.readFully(buffer);
                     }
                 }
             }
             String sCurrent = "";
             // Two reads step over the line break after the "]" of the header.
-            is.read(buffer);
-            is.read(buffer);
+            is.readFully(buffer);
+            is.readFully(buffer);
             // Read one text per line until the next section begins
             while (buffer[0] != 91) {
-                is.read(buffer);
+                is.readFully(buffer);
                 // 13 is a carriage return; the following byte (line feed) and the first byte of
                 // the next line are read, so that first byte is added by the check below.
                 if (buffer[0] == 13) {
-                    is.read(buffer);
-                    is.read(buffer);
+                    is.readFully(buffer);
+                    is.readFully(buffer);
                     this.sTrad[this.iNofTrads] = sCurrent;
                     sCurrent = "";
                     ++this.iNofTrads;
@@ -169,6 +180,13 @@ public class MultiOutPut
         catch (IOException localIOException3) {
             System.out.println("ERROR: chargement trad.txt");
             return false;
+        }
+        finally {
+            try {
+                is.close();
+            }
+            catch (IOException e) {
+            }
         }
     }
     

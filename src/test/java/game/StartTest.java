@@ -17,4 +17,15 @@ public class StartTest extends HostedGame {
 		assertEquals("Play", gs.mu.sTrad[0]);
 		assertEquals("Next", gs.mu.sTrad[139]);
 	}
+
+	@Test(timeout = 10000)
+	public void aLanguageWithNoSectionInTheTextsLoadsNoneAndReturns() {
+		game_2.sLang = "xx";
+		try {
+			assertEquals(0, new MultiOutPut(128, 128, 1, -1).iNofTrads);
+		} finally {
+			game_2.sLang = "en";
+			MultiOutPut.sLanguage = "en";
+		}
+	}
 }
