@@ -485,6 +485,7 @@ class GameScreen extends Canvas implements Runnable
 	void Load_Records()
 	{	
 	    int i,j;
+	    RecordStore rs = null;
 	    try
 	    {     
 	    	byte[] names = new byte[176];
@@ -501,7 +502,7 @@ class GameScreen extends Canvas implements Runnable
 	    	
 	    			    	
 	    	//get records
-	        RecordStore rs = RecordStore.openRecordStore("ProfsRecord", true);
+	        rs = RecordStore.openRecordStore("ProfsRecord", true);
 	    	
             // On the first run the store is empty, so a 176-byte record of zeros is added and the
             // in-memory defaults are kept. Any exception also leaves the defaults in place.
@@ -528,11 +529,12 @@ class GameScreen extends Canvas implements Runnable
             {
                 rs.addRecord(names, 0, names.length);
             }
-            
-            rs.closeRecordStore();
-            
 	    } 
 	    catch (Exception re) {} 
+	    finally
+	    {
+	        try { if(rs != null) rs.closeRecordStore(); } catch (Exception re) {}
+	    }
 
 	    System.gc();  
 
@@ -679,7 +681,7 @@ class GameScreen extends Canvas implements Runnable
 
 	byte[] records = new byte[176];
 	
-	RecordStore rs;
+	RecordStore rs = null;
 
 	try 
 	{
@@ -713,11 +715,12 @@ class GameScreen extends Canvas implements Runnable
 			records[175] = _isMusic;
             rs.setRecord(1, records, 0, records.length );
         }
-			
-		rs.closeRecordStore();
-			
 	} 
 	catch (Exception re) {} 
+	finally
+	{
+		try { if(rs != null) rs.closeRecordStore(); } catch (Exception re) {}
+	}
 
 	System.gc();  
 	}
