@@ -287,17 +287,17 @@ class GameScreen extends Canvas implements Runnable
               {
                     if(_destPos == CORRECT) 
                     {
-                        if(_correct) _img[PLAYER].drawFrame(g, _curX , 67, 11 + (_cptMain%2), Graphics.LEFT | Graphics.TOP);
-                        else _img[PLAYER].drawFrame(g, _curX , 67, 11, Graphics.LEFT | Graphics.TOP);
+                        if(_correct) _img[PLAYER].drawFrame(g, _curX , _profY, 11 + (_cptMain%2), Graphics.LEFT | Graphics.TOP);
+                        else _img[PLAYER].drawFrame(g, _curX , _profY, 11, Graphics.LEFT | Graphics.TOP);
                     }
-                    else if(_destPos == MACHINE) _img[PLAYER].drawFrame(g, _curX , 67, 1, Graphics.LEFT | Graphics.TOP);
+                    else if(_destPos == MACHINE) _img[PLAYER].drawFrame(g, _curX , _profY, 1, Graphics.LEFT | Graphics.TOP);
                     else if(_destPos == RUN)
                     {
-					    if(_cptTrash < 2) _img[PLAYER].drawFrame(g, _curX , 67, RUN, Graphics.LEFT | Graphics.TOP);
-					    else _img[PLAYER].drawFrame(g, _curX , 67, 6, Graphics.LEFT | Graphics.TOP);
+					    if(_cptTrash < 2) _img[PLAYER].drawFrame(g, _curX , _profY, RUN, Graphics.LEFT | Graphics.TOP);
+					    else _img[PLAYER].drawFrame(g, _curX , _profY, 6, Graphics.LEFT | Graphics.TOP);
                     }
               }
-              else _img[PLAYER].drawFrame(g, _curX , 67, 2 + (_dir * 5) + (_cptMain%4), Graphics.LEFT | Graphics.TOP);
+              else _img[PLAYER].drawFrame(g, _curX , _profY, 2 + (_dir * 5) + (_cptMain%4), Graphics.LEFT | Graphics.TOP);
           }
           break;
           case SPORT: // SPORT
@@ -334,9 +334,9 @@ class GameScreen extends Canvas implements Runnable
           case COPIES: // COPIES
           {
 				if(_boulard)
-				{	if(_cptBoulard < 10) _img[E_BOULARD].drawFrame(g, 40, _boulardY[_boulardPos], 0, Graphics.LEFT | Graphics.TOP);
-					else if(_cptBoulard < 11) _img[E_BOULARD].drawFrame(g, 40, _boulardY[_boulardPos], 1, Graphics.LEFT | Graphics.TOP);
-					else _img[E_BOULARD].drawFrame(g, 40, _boulardY[_boulardPos], 2, Graphics.LEFT | Graphics.TOP);
+				{	if(_cptBoulard < 10) _img[E_BOULARD].drawFrame(g, _boulardX, _boulardY[_boulardPos], 0, Graphics.LEFT | Graphics.TOP);
+					else if(_cptBoulard < 11) _img[E_BOULARD].drawFrame(g, _boulardX, _boulardY[_boulardPos], 1, Graphics.LEFT | Graphics.TOP);
+					else _img[E_BOULARD].drawFrame(g, _boulardX, _boulardY[_boulardPos], 2, Graphics.LEFT | Graphics.TOP);
 				}
 				
 				g.setClip(0, 0, SCR_W, SCR_H);				
@@ -421,7 +421,7 @@ class GameScreen extends Canvas implements Runnable
 			mu.print(g, 49, 59, "LEVEL "+_subLevel);
 	    }
 
-        mu.print( g, 85, 120, 88, Graphics.LEFT | Graphics.TOP );
+        mu.print( g, PAUSE_X, PAUSE_Y, 88, Graphics.LEFT | Graphics.TOP );
 
     }
     
@@ -1420,7 +1420,7 @@ class GameScreen extends Canvas implements Runnable
             {
                 _img[MENU_A].draw(g, 0, 0, Graphics.LEFT | Graphics.TOP);
 				
-               mu.print(g, 100, BACK_Y, 0x06 );
+               mu.print(g, BACK_X, BACK_Y, 0x06 );
                mu.print(g, 0, 5, 0x5B + (_help * 8), 0x02 );
 				
 				for(i=0;i<7;i++) mu.print(g, 0, 25 + 13 * i, 0x5C + (_help * 8) + i, 0x02 );
@@ -1449,7 +1449,7 @@ class GameScreen extends Canvas implements Runnable
             {
 				_img[MENU_A].draw(g, 0, 0, Graphics.LEFT | Graphics.TOP);
                 _img[LOGO].draw(g, 13, 0, Graphics.LEFT | Graphics.TOP);
-				mu.print(g, 100, BACK_Y, 0x06 );
+				mu.print(g, BACK_X, BACK_Y, 0x06 );
                	mu.print(g, 0, BACK_Y, 0x8B );
                 mu.print(g, 0, 75, 0x13 + (_levelScore * 3) );
                 
@@ -1484,7 +1484,7 @@ class GameScreen extends Canvas implements Runnable
             {
                 _img[MENU_A].draw(g, 0, 0, Graphics.LEFT | Graphics.TOP);
                 _img[LOGO].draw(g, 13, 0, Graphics.LEFT | Graphics.TOP);
-				mu.print(g, 100, BACK_Y, 0x06 );
+				mu.print(g, BACK_X, BACK_Y, 0x06 );
 
 				mu.print(g, 0, 70, 0x08, 0x02 );
 				mu.print(g, 0, 85, 0x09 + _isVibro, 0x02 );
@@ -1509,7 +1509,7 @@ class GameScreen extends Canvas implements Runnable
             case M_CREDITS:// Credits MENU
             {
                 _img[MENU_A].draw(g, 0, 0, Graphics.LEFT | Graphics.TOP);
-                mu.print(g, 100, BACK_Y, 0x06 );
+                mu.print(g, BACK_X, BACK_Y, 0x06 );
                    
                 for(i=0;i<8;i++) mu.print(g, 0, 10 + 14 * i, i + 11,  0x02 );
                 
@@ -1528,7 +1528,7 @@ class GameScreen extends Canvas implements Runnable
             {
                 _img[MENU_A].draw(g, 0, 0, Graphics.LEFT | Graphics.TOP);
                 _img[LOGO].draw(g, 13, 0, Graphics.LEFT | Graphics.TOP);
-				mu.print(g, 100, BACK_Y, 0x06 );
+				mu.print(g, BACK_X, BACK_Y, 0x06 );
                 
 				_cptLetter++;
 				
@@ -1619,12 +1619,11 @@ class GameScreen extends Canvas implements Runnable
             case M_CHOOSE_LEVEL:// Choose Level MENU
             {
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, 128, 128);
+				g.fillRect(0, 0, SCR_W, SCR_H);
 				
-                // LOGO - 4 is slot 4, which is MENU_B.
-                _img[LOGO - 4].draw(g, 0, 64, Graphics.LEFT | Graphics.TOP);
+                _img[MENU_B].draw(g, 0, 64, Graphics.LEFT | Graphics.TOP);
                 _img[LOGO].draw(g, 13, 0, Graphics.LEFT | Graphics.TOP);
-                mu.print(g, 100, BACK_Y, 0x06 );
+                mu.print(g, BACK_X, BACK_Y, 0x06 );
 				
 				for(i=0;i<2;i++)
 				{
@@ -1647,7 +1646,7 @@ class GameScreen extends Canvas implements Runnable
                    if(_level>COPIES) _level = 0;
 				}
                
-			    _img[CURSEUR_B].drawFrame(g, _cursX[_level], 60, _cptCurs);
+			    _img[CURSEUR_B].drawFrame(g, _cursX[_level], _cursY, _cptCurs);
                 _cptCurs++;
                 if(_cptCurs > 3) _cptCurs = 0;
 
@@ -1879,43 +1878,43 @@ class GameScreen extends Canvas implements Runnable
 				break;
 				
 			case 0x30: // 0
-				_keyMap[0x06] = 1;
+				_keyMap[KEY_NUM0] = 1;
 				break;
 				
 			case 0x31: // 1
-				_keyMap[0x07] = 1;
+				_keyMap[KEY_NUM1] = 1;
 				break;
 				
 			case 0x32: // 2
-				_keyMap[0x08] = 1;
+				_keyMap[KEY_NUM2] = 1;
 				break;
 				
 			case 0x33: // 3
-				_keyMap[0x09] = 1;
+				_keyMap[KEY_NUM3] = 1;
 				break;
 				
 			case 0x34: // 4
-				_keyMap[0x0A] = 1;
+				_keyMap[KEY_NUM4] = 1;
 				break;
 				
 			case 0x35: // 5
-				_keyMap[0x0B] = 1;
+				_keyMap[KEY_NUM5] = 1;
 				break;
 				
 			case 0x36: // 6
-			   _keyMap[0x0C] = 1;
+			   _keyMap[KEY_NUM6] = 1;
 			   break;
 				
 			case 0x37: // 7        
-				_keyMap[0x0D] = 1;
+				_keyMap[KEY_NUM7] = 1;
 				break;
 				
 			case 0x38: // 8
-				_keyMap[0x0E] = 1;
+				_keyMap[KEY_NUM8] = 1;
 				break;
 				
 			case 0x39: // 9
-				_keyMap[0x0F] = 1;
+				_keyMap[KEY_NUM9] = 1;
 				break;
 
 			default:
@@ -1967,43 +1966,43 @@ class GameScreen extends Canvas implements Runnable
 				break;
 				
 			case 0x30: // 0
-				_keyMap[0x06] = -1;
+				_keyMap[KEY_NUM0] = -1;
 				break;
 				
 			case 0x31: // 1
-				_keyMap[0x07] = -1;
+				_keyMap[KEY_NUM1] = -1;
 				break;
 				
 			case 0x32: // 2
-				_keyMap[0x08] = -1;
+				_keyMap[KEY_NUM2] = -1;
 				break;
 				
 			case 0x33: // 3
-				_keyMap[0x09] = -1;
+				_keyMap[KEY_NUM3] = -1;
 				break;
 				
 			case 0x34: // 4
-				_keyMap[0x0A] = -1;
+				_keyMap[KEY_NUM4] = -1;
 				break;
 				
 			case 0x35: // 5
-				_keyMap[0x0B] = -1;
+				_keyMap[KEY_NUM5] = -1;
 				break;
 				
 			case 0x36: // 6
-				_keyMap[0x0C] = -1;
+				_keyMap[KEY_NUM6] = -1;
 				break;
 				
 			case 0x37: // 7
-				_keyMap[0x0D] = -1;
+				_keyMap[KEY_NUM7] = -1;
 				break;
 				
 			case 0x38: // 8
-				_keyMap[0x0E] = -1;
+				_keyMap[KEY_NUM8] = -1;
 				break;
 				
 			case 0x39: // 9
-				_keyMap[0x0F] = -1;
+				_keyMap[KEY_NUM9] = -1;
 				break;
 				
 			default:
@@ -2072,7 +2071,7 @@ class GameScreen extends Canvas implements Runnable
 		break;
 		case S_LOAD_BEGIN:
 			g.setColor(0xffffff);
-			g.fillRect(0, 0, 128, 128);
+			g.fillRect(0, 0, SCR_W, SCR_H);
 			// Loading is split over two frames. The first frame frees the splash and draws the
 			// next logo. The second frame sleeps and then loads the menu images, so the logo stays
 			// on screen while the loading happens.
@@ -2110,8 +2109,7 @@ class GameScreen extends Canvas implements Runnable
             {
                 _bamboo = null;
 			    _img[MENU_B] = null;
-			    // MENU_B - 1 is the MENU_A slot (4 - 1 = 3).
-			    _img[MENU_B - 1] = null;
+			    _img[MENU_A] = null;
 			    _img[LOGO] = null;
 			    System.gc();
                 _cptLoad = 1;				
@@ -2157,7 +2155,7 @@ class GameScreen extends Canvas implements Runnable
                     break;
                     case SPORT:
                     {
-					   _scroll = new Scroller(128, 128, 16);
+					   _scroll = new Scroller(SCR_W, SCR_H, 16);
 					   _scroll.loadTileSet(0);
 					   _scroll.loadMap(0);
 					   _scroll.setScrollerPos(0,0);
