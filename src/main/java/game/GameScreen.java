@@ -291,9 +291,9 @@ class GameScreen extends Canvas implements Runnable
                         else _img[PLAYER].drawFrame(g, _curX , _profY, 11, Graphics.LEFT | Graphics.TOP);
                     }
                     else if(_destPos == MACHINE) _img[PLAYER].drawFrame(g, _curX , _profY, 1, Graphics.LEFT | Graphics.TOP);
-                    else if(_destPos == RUN)
+                    else if(_destPos == TRASH)
                     {
-					    if(_cptTrash < 2) _img[PLAYER].drawFrame(g, _curX , _profY, RUN, Graphics.LEFT | Graphics.TOP);
+					    if(_cptTrash < 2) _img[PLAYER].drawFrame(g, _curX , _profY, 0, Graphics.LEFT | Graphics.TOP);
 					    else _img[PLAYER].drawFrame(g, _curX , _profY, 6, Graphics.LEFT | Graphics.TOP);
                     }
               }
@@ -488,7 +488,7 @@ class GameScreen extends Canvas implements Runnable
 	    RecordStore rs = null;
 	    try
 	    {     
-	    	byte[] names = new byte[176];
+	    	byte[] records = new byte[176];
 
 	    	for(i=0; i<(COPIES+1); i++)
             {
@@ -508,26 +508,26 @@ class GameScreen extends Canvas implements Runnable
             // in-memory defaults are kept. Any exception also leaves the defaults in place.
             if(rs.getNumRecords()>0)
             {
-            	rs.getRecord(1, names, 0);
+            	rs.getRecord(1, records, 0);
 
 		    	for(i=0; i<(COPIES+1); i++)
                 {
                     for(j=0; j<MENU_PROFS; j++)
                     {   
-                        _highScores[i][j] = (names[i*20 + j*4])*1000 + (names[i*20 + j*4+1])*100 + (names[i*20 + j*4+2])*10 + (names[i*20 + j*4+3]);
+                        _highScores[i][j] = (records[i*20 + j*4])*1000 + (records[i*20 + j*4+1])*100 + (records[i*20 + j*4+2])*10 + (records[i*20 + j*4+3]);
                     }
                 }
                 for(i=0; i<(COPIES+1); i++)
                 	{
                     	for(j=0; j<MENU_PROFS * 3; j++)
-                        _names[i][j] = names[100 + i*15 + j];
+                        _names[i][j] = records[100 + i*15 + j];
                 	}
                 
-                _isMusic = names[175];
+                _isMusic = records[175];
             }
             else
             {
-                rs.addRecord(names, 0, names.length);
+                rs.addRecord(records, 0, records.length);
             }
 	    } 
 	    catch (Exception re) {} 
@@ -621,7 +621,7 @@ class GameScreen extends Canvas implements Runnable
                 _cptCoule = 0;
                 _cptTrash = 0;
 				_machineFull = false;
-				_destPos = CROUCH;
+				_destPos = CORRECT;
 				_curX = _profX[_destPos];
 				_moving = false;
 				_correct = false;
@@ -629,7 +629,7 @@ class GameScreen extends Canvas implements Runnable
 			case SPORT:
 				 // SPORT counts time upward and score downward, starting from 995, so finishing
 				 // faster leaves a higher score.
-				 _time = 000;
+				 _time = 0;
 				_scrollSpeed = 3;
 				_score = 995;
 				_action = RUN;
@@ -840,20 +840,19 @@ class GameScreen extends Canvas implements Runnable
 		{
            if(!_moving) 
 	       {
-			  if((_destPos == CROUCH) && (_cptMachine > 0)) {_destPos--; _correct = false;}
+			  if((_destPos == CORRECT) && (_cptMachine > 0)) {_destPos--; _correct = false;}
 			  else if(_destPos == MACHINE) {_destPos--; _correct = false;}
 	       }
 		}
         else if((_keyMap[KEY_RIGHT] > 0) || (_keyMap[KEY_NUM6] > 0))
         {
-           // RUN (0) is used here as stop index 0 and CORRECT as stop 2, so the player can only
-           // move right from stop 0.
-           if((!_moving) && (_destPos == RUN)) _destPos = CORRECT;  
+           // The player can only move right from the trash (stop 0), straight to the desk.
+           if((!_moving) && (_destPos == TRASH)) _destPos = CORRECT;  
         }
         Reset_Direction_Keys();
         if((_keyMap[KEY_NUM5] > 0) && (!_moving))
         {
-            if((_destPos == CROUCH) && (!_correct))
+            if((_destPos == CORRECT) && (!_correct))
             _correct = true;
         }
 		
@@ -898,7 +897,7 @@ class GameScreen extends Canvas implements Runnable
            if(_cptCoule > 6) _cptCoule = 0;
         }
 
-        if((_destPos == RUN) && (!_moving)) _cptTrash++;
+        if((_destPos == TRASH) && (!_moving)) _cptTrash++;
         else _cptTrash = 0;
 	}
 	
@@ -964,8 +963,8 @@ class GameScreen extends Canvas implements Runnable
 		    {
 		        // About 1 in 20 spawns is a life instead of a copy.
 		        if((Abs(_rand.nextInt() % 20)) == 0) 
-		        New_Object((byte)O_LIFE); 
-		        else New_Object((byte)O_COPIE);
+		        New_Object(O_LIFE); 
+		        else New_Object(O_COPIE);
 		        _cptCopie = 0;
 		    }
 		    if(_cptBomb > _bombFreq) 
@@ -976,7 +975,7 @@ class GameScreen extends Canvas implements Runnable
 		    }
 		    // The bomb is released when the thrower's animation reaches frame 10, so that it
 		    // matches the throw frame in Draw_Game.
-		    if(_cptBoulard == 10) New_Object((byte)O_BOMB);
+		    if(_cptBoulard == 10) New_Object(O_BOMB);
 		    for(i = 0;i<NB_OBJ;i++)
 		    {
 			   _obj[i].Update();
@@ -1287,7 +1286,7 @@ class GameScreen extends Canvas implements Runnable
 		    {
 				if(_cptSplash == 0)
 				{
-				   if(_destPos > NORMAL) _destPos--;
+				   if(_destPos > 0) _destPos--;
 				}						
 		    }
 		    else if((_keyMap[KEY_RIGHT] > 0) || (_keyMap[KEY_NUM6] > 0))
@@ -1301,7 +1300,7 @@ class GameScreen extends Canvas implements Runnable
 			
 			if(_cptProj > _projFreq) 
 			{
-				New_Object((byte)O_PROJ);
+				New_Object(O_PROJ);
 				_cptProj = 0; 
 			}
 			for(i = 0;i<NB_OBJ;i++)
@@ -1312,7 +1311,7 @@ class GameScreen extends Canvas implements Runnable
 				// because those lanes share a spot on screen. A miss scores 25 points.
 				if((_obj[i]._state == O_MOVE) && (_obj[i]._cptVisible >= 4))
 				{	
-					if(_obj[i]._raw == _destPos || (_obj[i]._raw == NORMAL && _destPos == 0x01) || (_obj[i]._raw == 0x04 && _destPos == 0x03))
+					if(_obj[i]._raw == _destPos || (_obj[i]._raw == 0 && _destPos == 0x01) || (_obj[i]._raw == 0x04 && _destPos == 0x03))
 					{
 						_life--;
 						_obj[i]._state = O_DEAD;
@@ -1835,7 +1834,7 @@ class GameScreen extends Canvas implements Runnable
     	if((_level == ANGLAIS) && (_gameState == G_PLAYING) && (_cptBaffe == 0))
 		{
 			if((code >= 0x31) && (code <= 0x39)) _target = (byte)(code - 0x30);	
-			if(_change) _target = NORMAL;
+			if(_change) _target = 0;
 		}	
 		
         switch( code )
