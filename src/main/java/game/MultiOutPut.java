@@ -51,7 +51,7 @@ public class MultiOutPut
             MultiOutPut.sLanguage = "en";
         }
         try {
-            this.imFont = Image.createImage(new StringBuffer().append("/gfx/").append("RegularFont").append(font_number).append(".png").toString());
+            this.imFont = Image.createImage(new StringBuffer().append(MultiOutPut.sGfx).append("RegularFont").append(font_number).append(".png").toString());
         }
         catch (IOException ex) {
             System.out.println(new StringBuffer().append("Didnt find the font file ").append("RegularFont").append(font_number).append(".png)").toString());
@@ -66,31 +66,25 @@ public class MultiOutPut
         // pixels.
         this.iSpaceSize = this.iCharSpacingX / 2 + 1;
         this.loadTrad();
-        boolean bLastSpace = false;
+        boolean bLastGlyph = false;
         // Precompute each text's pixel width so print(g,x,y,index,type) can right-align or centre
         // it without measuring at draw time.
         for (int i = 0; i < this.iNofTrads; ++i) {
             this.iTradSize[i] = 0;
             for (int j = 0; j < this.sTrad[i].length(); ++j) {
-                bLastSpace = false;
+                bLastGlyph = false;
                 if (this.sTrad[i].charAt(j) == ' ') {
-                    final int[] iTradSize = this.iTradSize;
-                    final int n = i;
-                    iTradSize[n] += this.iSpaceSize;
+                    this.iTradSize[i] += this.iSpaceSize;
                 }
                 else {
-                    bLastSpace = true;
-                    final int[] iTradSize2 = this.iTradSize;
-                    final int n2 = i;
-                    iTradSize2[n2] += this.iCharSpacingX;
+                    bLastGlyph = true;
+                    this.iTradSize[i] += this.iCharSpacingX;
                 }
             }
             // Trailing gap: when the last character was not a space, the extra delta after it is
             // removed so the width ends at the glyph edge.
-            if (bLastSpace) {
-                final int[] iTradSize3 = this.iTradSize;
-                final int n3 = i;
-                iTradSize3[n3] -= this.iDrawCharDeltaSizeX;
+            if (bLastGlyph) {
+                this.iTradSize[i] -= this.iDrawCharDeltaSizeX;
             }
         }
         System.gc();
@@ -138,9 +132,9 @@ public class MultiOutPut
             // Skip ahead to the "[language]" section header
             while (!bFound) {
                 is.readFully(buffer);
-                // 91 is '[' and 93 is ']'; the bytes after '[' are compared with the language
-                // code, and a mismatch resumes the search at the next header.
-                if (buffer[0] == 91) {
+                // The bytes after '[' are compared with the language code, and a mismatch resumes
+                // the search at the next header.
+                if (buffer[0] == '[') {
                     bFound = true;
                     for (int i = 0; i < iLangLen; ++i) {
                         is.readFully(buffer);
@@ -149,7 +143,7 @@ public class MultiOutPut
                             i = iLangLen;
                         }
                     }
-                    while (buffer[0] != 93) {
+                    while (buffer[0] != ']') {
                         is.readFully(buffer);
                     }
                 }
@@ -159,11 +153,11 @@ public class MultiOutPut
             is.readFully(buffer);
             is.readFully(buffer);
             // Read one text per line until the next section begins
-            while (buffer[0] != 91) {
+            while (buffer[0] != '[') {
                 is.readFully(buffer);
-                // 13 is a carriage return; the following byte (line feed) and the first byte of
-                // the next line are read, so that first byte is added by the check below.
-                if (buffer[0] == 13) {
+                // At a carriage return the following byte (line feed) and the first byte of the
+                // next line are read, so that first byte is added by the check below.
+                if (buffer[0] == '\r') {
                     is.readFully(buffer);
                     is.readFully(buffer);
                     this.sTrad[this.iNofTrads] = sCurrent;
@@ -171,13 +165,13 @@ public class MultiOutPut
                     ++this.iNofTrads;
                 }
                 // A '[' ends the section and is never appended to the current text.
-                if (buffer[0] != 91) {
+                if (buffer[0] != '[') {
                     sCurrent = new StringBuffer().append(sCurrent).append((char)buffer[0]).toString();
                 }
             }
             return true;
         }
-        catch (IOException localIOException3) {
+        catch (IOException e) {
             System.out.println("ERROR: chargement trad.txt");
             return false;
         }
@@ -231,28 +225,28 @@ public class MultiOutPut
         for (int iCharCount = 0; iCharCount < iStringLength; ++iCharCount) {
             int iChar = sTemp.charAt(iCharCount);
             boolean bIsSpace = false;
-            if (iChar == 32) {
+            if (iChar == ' ') {
                 bIsSpace = true;
             }
             int iYAdd = 0;
             // Map the character to its cell index in the 13-column font sheet
-            if (iChar >= 97 && iChar <= 122) {
+            if (iChar >= 'a' && iChar <= 'z') {
                 // Lower case maps after upper case: 'a' (97) becomes 26, 'z' becomes 51.
                 iChar -= 71;
             }
-            else if (iChar == 35) {
+            else if (iChar == '#') {
                 iChar = 62;
             }
-            else if (iChar == 42) {
+            else if (iChar == '*') {
                 iChar = 63;
             }
-            else if (iChar == 58) {
+            else if (iChar == ':') {
                 iChar = 64;
             }
-            else if (iChar >= 65 && iChar <= 90) {
+            else if (iChar >= 'A' && iChar <= 'Z') {
                 iChar -= 65;
             }
-            else if (iChar >= 48 && iChar <= 57) {
+            else if (iChar >= '0' && iChar <= '9') {
                 // Digits follow both alphabets: '0' (48) becomes 52, '9' becomes 61.
                 iChar += 4;
             }
@@ -288,10 +282,8 @@ public class MultiOutPut
     public void printValue(final Graphics g, final int x, final int y, final int n, final int type) {
         int left = 0;
         int top = 0;
-        int iLength = 0;
-        int iTemp = 0;
-        iTemp = n;
-        iLength = this.iCharSizeX;
+        int iTemp = n;
+        int iLength = this.iCharSizeX;
         // Width of a non-negative number: one glyph plus a spacing step per extra digit; 123 gives
         // iCharSizeX + 2 * iCharSpacingX.
         while (iTemp > 9) {
