@@ -44,11 +44,11 @@ public class Scroller
     public Scroller(final int width, final int height, final int tilesize) {
         this.IBack = null;
         this.gBack = null;
-        this.ITiles = new Image[1];
+        this.ITiles = new Image[Scroller.NOFTILESETS];
         this.iTilesTileWi = 1;
         this.iTilesTileHe = 1;
         this.iTileSetLoaded = -1;
-        this.buffer = new byte[101];
+        this.buffer = new byte[Scroller.MAPMAXSIZE];
         this.iMapLoaded = -1;
         this.sLayer1 = new short[0];
         this.PIXELWIDTH = width;
@@ -71,8 +71,8 @@ public class Scroller
             System.out.println(new StringBuffer().append("Scroller Constructor Exception: ").append(e).toString());
         }
         this.gBack = this.IBack.getGraphics();
-        this.map = new short[101][101];
-        for (int iCount = 0; iCount < 1; ++iCount) {
+        this.map = new short[Scroller.MAPMAXSIZE][Scroller.MAPMAXSIZE];
+        for (int iCount = 0; iCount < Scroller.NOFTILESETS; ++iCount) {
             this.ITiles[iCount] = null;
         }
     }
@@ -162,12 +162,9 @@ public class Scroller
             this.iMapTileHe = this.buffer[2];
             for (int y = 0; y < this.iMapTileHe; ++y) {
                 this.is.read(this.buffer, 0, this.iMapTileWi);
-                int ibp = 0;
-                int x = 0;
-                while (x < this.iMapTileWi) {
+                for (int x = 0; x < this.iMapTileWi; ++x) {
                     // Map cells are single unsigned bytes, so tile indices range 0 to 255.
-                    this.map[x][y] = this.b2toS(this.buffer[ibp++], (byte)0);
-                    ++x;
+                    this.map[x][y] = this.b2toS(this.buffer[x], (byte)0);
                 }
             }
             this.is.read(this.buffer, 0, 2);
@@ -179,8 +176,7 @@ public class Scroller
                 this.is.read(this.buffer, 0, 3);
                 this.sLayer1[this.iNofLayer1++] = this.b2toS(this.buffer[0], (byte)0);
                 this.sLayer1[this.iNofLayer1++] = this.b2toS(this.buffer[1], (byte)0);
-                final int iTemp = this.b2toS(this.buffer[2], (byte)0) - 17;
-                this.sLayer1[this.iNofLayer1++] = (short)iTemp;
+                this.sLayer1[this.iNofLayer1++] = (short)(this.b2toS(this.buffer[2], (byte)0) - 17);
             }
         }
         catch (IOException e) {
@@ -227,7 +223,7 @@ public class Scroller
         g.drawImage(this.IBack, dx, dy, 0);
         g.drawImage(this.IBack, dx + this.iScrollWi, dy, 0);
         g.drawImage(this.IBack, dx + this.iScrollWi, dy + this.iScrollHe, 0);
-        g.drawImage(this.IBack, dx + this.iScrollWi - this.iScrollWi, dy + this.iScrollHe, 0);
+        g.drawImage(this.IBack, dx, dy + this.iScrollHe, 0);
     }
     
     void right(final int deltapos) {
